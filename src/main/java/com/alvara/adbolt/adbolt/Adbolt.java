@@ -13,7 +13,7 @@ public class Adbolt extends JavaPlugin
 {
     private String storedId;
     private String id;
-    private final String URL_BASE = "https://www.adserver.example";
+    private String URL_BASE;
     /**
      * Both delays are in seconds and are multiplied by 20 ticks when scheduled, e.g. 30 becomes
      * 600 ticks.
@@ -28,6 +28,7 @@ public class Adbolt extends JavaPlugin
         this.saveDefaultConfig();
 
         storedId = this.getConfig().getString("server-id"); // Retrieve the server-id from the config.
+        URL_BASE = this.getConfig().getString("ad-server"); // Retrieve the ad service's address.
 
         getLogger().info("Attempting to contact adbolt servers..."); // Inform user of attempt.
 
