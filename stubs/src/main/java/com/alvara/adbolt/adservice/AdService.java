@@ -30,7 +30,8 @@ public record AdService(Path adsFile, List<String> serverIds, int[] counts) impl
     {
         ResourceBundle form = new PropertyResourceBundle(new StringReader(new String(exchange.getRequestBody().readAllBytes()).replace('&', '\n')));
         String id = form.getString("serverid");
-        boolean verify = exchange.getRequestURI().getPath().endsWith("/verify.php");
+        String page = exchange.getRequestURI().getPath();
+        boolean verify = page.endsWith("/verify.php");
         boolean success = verify ? serverIds.contains(id) : id.matches("[1-9]\\d{0,8}") && Integer.parseInt(id) <= serverIds.size();
         String contents = "Unknown server-id.";
         try
@@ -38,7 +39,7 @@ public record AdService(Path adsFile, List<String> serverIds, int[] counts) impl
             List<String> ads = Files.readAllLines(adsFile);
             if (success && verify)
                 contents = "" + (serverIds.indexOf(id) + 1);
-            else if (success && exchange.getRequestURI().getPath().endsWith("/request.php"))
+            else if (success && page.endsWith("/request.php"))
             {
                 contents = ads.get(counts[0]++ % ads.size());
                 counts[1] += Integer.parseInt(form.getString("players"));
