@@ -37,7 +37,7 @@ public class Adbolt extends JavaPlugin
         if(this.verifyAdvertiserId()) // Verify we have a valid server-id.
         {
             // Schedule first ad in 30 seconds, then one every 60 seconds (20 ticks per second).
-            getServer().getScheduler().runTaskTimer(this, new Runnable()
+            getServer().getScheduler().runTaskTimerAsynchronously(this, new Runnable()
             {
                 @Override
                 public void run()
@@ -150,7 +150,7 @@ public class Adbolt extends JavaPlugin
     {
         if (cmd.getName().equalsIgnoreCase("adstats"))
         {
-            sender.sendMessage(this.getStats());
+            getServer().getScheduler().runTaskAsynchronously(this, () -> sender.sendMessage(this.getStats()));
 
             return true;
         } else
@@ -197,6 +197,7 @@ public class Adbolt extends JavaPlugin
         catch(JSONException e)
         {
             e.printStackTrace();
+            this.setEnabled(false);
         }
 
         return false;

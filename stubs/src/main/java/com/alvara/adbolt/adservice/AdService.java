@@ -1,5 +1,4 @@
-// Stand-in for the Adbolt ad service. A publisher number is a server-id's place from 1; counts
-// are ads shown and players reached.
+// Stand-in for the Adbolt ad service.
 package com.alvara.adbolt.adservice;
 
 import java.io.*;
@@ -12,7 +11,6 @@ import org.json.JSONObject;
 
 public record AdService(Path adsFile, List<String> serverIds, int[] counts) implements HttpHandler
 {
-    // Port (0: a free one), ads file (one ad a line), server-ids.
     public static HttpServer start(String... args) throws IOException
     {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);

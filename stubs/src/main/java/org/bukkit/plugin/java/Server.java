@@ -1,4 +1,4 @@
-// Stand-in for a Bukkit server: runs the plug-in that plugin.yml names.
+// Stand-in for a Bukkit server: runs the plug-in that plugin.yml names, all on one thread.
 package org.bukkit.plugin.java;
 
 import java.io.*;
@@ -29,7 +29,7 @@ public class Server
         return this;
     }
 
-    public void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period)
+    public void runTaskTimerAsynchronously(JavaPlugin plugin, Runnable task, long delay, long period)
     {
         long first = ticks + delay;
         tasks.add(() ->
@@ -37,6 +37,11 @@ public class Server
             if (ticks >= first && (ticks - first) % period == 0)
                 task.run();
         });
+    }
+
+    public void runTaskAsynchronously(JavaPlugin plugin, Runnable task)
+    {
+        task.run();
     }
 
     public List<Player> getOnlinePlayers()
