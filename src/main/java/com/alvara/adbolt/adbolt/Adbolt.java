@@ -170,11 +170,9 @@ public class Adbolt extends JavaPlugin
                         .asJsonObject()
                         .getBody();
 
-        boolean response = false;
         try
         {
-            response = ad.getBoolean("success");
-            if(response)
+            if(ad.getBoolean("success"))
             {
                 // Everything arranged
                 getLogger().info("Adbolt initialization successful.");
