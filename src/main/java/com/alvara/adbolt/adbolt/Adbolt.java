@@ -13,7 +13,7 @@ public class Adbolt extends JavaPlugin
 {
     private String storedId;
     private String id;
-    private String URL_BASE;
+    private String urlBase;
     /**
      * Both delays are in seconds and are multiplied by 20 ticks when scheduled, e.g. 30 becomes
      * 600 ticks.
@@ -28,7 +28,7 @@ public class Adbolt extends JavaPlugin
         this.saveDefaultConfig();
 
         storedId = this.getConfig().getString("server-id"); // Retrieve the server-id from the config.
-        URL_BASE = this.getConfig().getString("ad-server"); // Retrieve the ad service's address.
+        urlBase = this.getConfig().getString("ad-server"); // Retrieve the ad service's address.
 
         getLogger().info("Attempting to contact adbolt servers..."); // Inform user of attempt.
 
@@ -52,7 +52,7 @@ public class Adbolt extends JavaPlugin
     {
         Webb webb = Webb.create();
         // ensureSuccess throws on a non-success HTTP status rather than returning a body.
-        JSONObject stats = webb.post(URL_BASE+"/publisher/adstats.php")
+        JSONObject stats = webb.post(urlBase+"/publisher/adstats.php")
             .param("serverid", id)
             .param("players", this.getPlayerCount())
             .ensureSuccess()
@@ -118,7 +118,7 @@ public class Adbolt extends JavaPlugin
     {
         // Retrieve ad.
         Webb webb = Webb.create();
-        return webb.post(URL_BASE+"/publisher/request.php")
+        return webb.post(urlBase+"/publisher/request.php")
                 .param("serverid", id)
                 .param("players", this.getPlayerCount())
                 .ensureSuccess()
@@ -164,7 +164,7 @@ public class Adbolt extends JavaPlugin
     {
         // Get the resource.
         Webb webb = Webb.create();
-        JSONObject ad = webb.post(URL_BASE+"/publisher/verify.php")
+        JSONObject ad = webb.post(urlBase+"/publisher/verify.php")
                         .param("serverid", storedId)
                         .ensureSuccess()
                         .asJsonObject()
