@@ -34,7 +34,7 @@ public class Adbolt extends JavaPlugin
 
         // The ad timer is scheduled only after verification succeeds; on failure the plugin
         // disables itself and id stays unset.
-        if(this.verifyAdvertiserId()) // Verify we have a valid server-id.
+        if(this.verifyServerId()) // Verify we have a valid server-id.
         {
             // Schedule first ad in 30 seconds, then one every 60 seconds (20 ticks per second).
             getServer().getScheduler().runTaskTimerAsynchronously(this, new Runnable()
@@ -160,11 +160,11 @@ public class Adbolt extends JavaPlugin
         }
     }
 
-    private boolean verifyAdvertiserId()
+    private boolean verifyServerId()
     {
         // Get the resource.
         Webb webb = Webb.create();
-        JSONObject ad = webb.post(urlBase+"/publisher/verify.php")
+        JSONObject reply = webb.post(urlBase+"/publisher/verify.php")
                         .param("serverid", storedId)
                         .ensureSuccess()
                         .asJsonObject()
@@ -172,16 +172,16 @@ public class Adbolt extends JavaPlugin
 
         try
         {
-            if(ad.getBoolean("success"))
+            if(reply.getBoolean("success"))
             {
                 // Everything arranged
                 getLogger().info("Adbolt initialization successful.");
                 // The server's reply replaces the configured id, and later stats and ad requests
                 // send this value rather than storedId.
-                id = ad.getString("contents");
+                id = reply.getString("contents");
                 return true;
             }
-            else if(ad.getString("contents").equals("-1"))
+            else if(reply.getString("contents").equals("-1"))
             {
                 getLogger().info("Adbolt server error :(");
                 this.setEnabled(false);
